@@ -118,8 +118,8 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
     
 	public int nprvx=-1,nprvy=-1;
 	public Vector<Rect> lines = new Vector<Rect>();
-	public Vector colors = new Vector();
-	public Vector stroke = new Vector();
+	public Vector<Integer> colors = new Vector<Integer>();
+	public Vector<Integer> stroke = new Vector<Integer>();
 	public boolean bScribble=false;
 	public String dpfile=null,dpfile2=null;		//dpfile forwhat background,dpfile[2] for background FileList
 	public boolean bfile=true;	//using file as background

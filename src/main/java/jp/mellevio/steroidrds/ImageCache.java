@@ -1,0 +1,24 @@
+package jp.mellevio.steroidrds;
+
+import android.graphics.Bitmap;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide bitmap map; an absent key returns null from getImage.
+ */
+public class ImageCache {
+
+	private static HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	public static Bitmap getImage(final String s) {
+		if (cache.containsKey(s)) {
+			return cache.get(s);
+		} else {
+			return null;
+		}
+	}
+	public static void setImage(final String src, final Bitmap dst) {
+		cache.put(src, dst);
+	}
+
+}
