@@ -65,15 +65,6 @@ public class DBAdapterAndFileUtilTest {
 		assertEquals(1, db.fetchAllGallery().getCount());
 	}
 
-	static File png(File f, int w, int h) throws Exception {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
-	}
-
 	static List<String> names(File[] files) {
 		List<String> names = new ArrayList<String>();
 		for (File f : files) names.add(f.getName());
@@ -103,11 +94,11 @@ public class DBAdapterAndFileUtilTest {
 	public void getBitmapSamplesAndFallsBackToEmpty() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		File dir = tmp.getRoot();
-		Bitmap wide = FileUtil.getBitmap(context, png(new File(dir, "w.png"), 400, 200), 100);
+		Bitmap wide = FileUtil.getBitmap(context, FileListTest.image(new File(dir, "w.png"), 400, 200, Color.RED), 100);
 		assertEquals(Arrays.asList(100, 50), Arrays.asList(wide.getWidth(), wide.getHeight()));
-		Bitmap tall = FileUtil.getBitmap(context, png(new File(dir, "t.png"), 120, 400), 100);
+		Bitmap tall = FileUtil.getBitmap(context, FileListTest.image(new File(dir, "t.png"), 120, 400, Color.RED), 100);
 		assertEquals(Arrays.asList(30, 100), Arrays.asList(tall.getWidth(), tall.getHeight()));
-		assertEquals(300, FileUtil.getBitmap(context, png(new File(dir, "s.png"), 300, 300), 100).getWidth());
+		assertEquals(300, FileUtil.getBitmap(context, FileListTest.image(new File(dir, "s.png"), 300, 300, Color.RED), 100).getWidth());
 
 		Bitmap empty = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty);
 		File text = new File(dir, "bad.png");

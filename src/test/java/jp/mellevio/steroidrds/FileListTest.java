@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -78,16 +77,12 @@ public class FileListTest {
 		return names;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static FileList open(steroidrds a) {
 		shadowOf(a).clickMenuItem(Menu.FIRST + 4);
 		IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(2, started.intent.getIntExtra("filelist.type", 0));
 		FileList f = Robolectric.buildActivity(FileList.class, started.intent).setup().get();
-		idle();
+		SteroidrdsTest.idle();
 		return f;
 	}
 
@@ -126,10 +121,10 @@ public class FileListTest {
 		assertEquals("1 KB (100x50)", ((TextView) list.getChildAt(4).findViewById(R.id.file_attr_id)).getText().toString());
 
 		shadowOf(list).performItemClick(2);
-		idle();
+		SteroidrdsTest.idle();
 		assertEquals(Arrays.asList("..", "d.png"), names(f));
 		shadowOf(f.getListView()).performItemClick(0);
-		idle();
+		SteroidrdsTest.idle();
 		assertEquals(dir.getPath(), FileList.currPath);
 		list = f.getListView();
 		CheckBox folderBox = list.getChildAt(2).findViewById(R.id.selected_chbox_id);

@@ -71,9 +71,13 @@ public class SteroidrdsTest {
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -103,7 +107,7 @@ public class SteroidrdsTest {
 		((SeekBar) a.findViewById(R.id.depth_seekbar)).setProgress(9);
 		((RadioGroup) a.findViewById(R.id.paramenu)).check(R.id.cross);
 		a.findViewById(R.id.eyemark_check).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		click(a, R.id.ok_button);
 		Bitmap s = screen(a);
 		assertTrue(repeats(s, 470, 120, 800, 120));
@@ -157,7 +161,7 @@ public class SteroidrdsTest {
 		steroidrds a = start();
 		screen(a);
 		shadowOf(a).clickMenuItem(Menu.FIRST + 6);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(a.bScribble);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.erase_btn_id).getVisibility());
 		((SeekBar) a.findViewById(R.id.draw_depth_seekbar)).setProgress(200);
@@ -214,7 +218,7 @@ public class SteroidrdsTest {
 		// in drawing mode the menu saves the drawing
 		click(a, R.id.draw_button);
 		shadowOf(a).clickMenuItem(Menu.FIRST + 5);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Pictures/3DSteroidRDS/drawing", resolver.getInsertStatements().get(1)
 				.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 	}
@@ -229,7 +233,7 @@ public class SteroidrdsTest {
 		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(a.getString(R.string.setpermis), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent settings = shadowOf(a).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + a.getPackageName(), settings.getDataString());
@@ -243,7 +247,7 @@ public class SteroidrdsTest {
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals(a.getString(R.string.webpage2), help.getDataString());
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(a.getString(R.string.version), ShadowToast.getTextOfLatestToast());
 	}
 }
