@@ -57,6 +57,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -597,14 +598,14 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 
 			if (bmp == null) break;
 			String dname = (bScribble) ? ST_FILE_DRW : ST_FILE_RDS;
-			addImageAsCamera(getContentResolver(),bmp, 95, dname);
+			Uri saved = addImageAsCamera(getContentResolver(),bmp, 95, dname);
 			// bmp is recycled once it has been compressed, so it must not be used after this line.
 			bmp.recycle();
-// show the saved path on the main thread
+// show the saved path, or that saving failed, on the main thread
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getApplicationContext(),
+					Toast.makeText(getApplicationContext(), (saved == null) ? getString(R.string.imagenotsaved) :
 							getString(R.string.imagesaved) + strgdir + dname + "/" + savename,
 							Toast.LENGTH_LONG).show();
 				}
@@ -781,13 +782,13 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 
 				if (bmp == null) break;
 				String dname = (bScribble) ? ST_FILE_DRW : ST_FILE_RDS;
-				addImageAsCamera(getContentResolver(), bmp, 95, dname);
+				Uri saved = addImageAsCamera(getContentResolver(), bmp, 95, dname);
 				bmp.recycle();
-// show the saved path on the main thread
+// show the saved path, or that saving failed, on the main thread
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getApplicationContext(),
+						Toast.makeText(getApplicationContext(), (saved == null) ? getString(R.string.imagenotsaved) :
 								getString(R.string.imagesaved) + strgdir + dname + "/" + savename,
 								Toast.LENGTH_LONG).show();
 					}
@@ -880,7 +881,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 		}   
 	}
     /**
-     * savename is set before the insert, so the toast shows it even if saving fails. Names have
+     * savename is set before the insert; callers show it only when the uri is not null. Names have
      * one-second resolution, so two saves in the same second get the same name.
      */
     public static Uri addImageAsCamera(ContentResolver cr, Bitmap source, int quality, String folder) {
@@ -926,7 +927,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 			if (source != null) {
 				OutputStream imageOut = cr.openOutputStream(url);
 				try {
-					source.compress(Bitmap.CompressFormat.JPEG, quality, imageOut);
+					if (!source.compress(Bitmap.CompressFormat.JPEG, quality, imageOut)) throw new IOException("JPEG not written");
 				} finally {
 					imageOut.close();
 				}

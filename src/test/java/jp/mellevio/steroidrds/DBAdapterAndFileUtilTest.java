@@ -63,6 +63,9 @@ public class DBAdapterAndFileUtilTest {
 		assertFalse(db.deleteGallery(g));
 		assertEquals(0, db.fetchGallery(g).getCount());
 		assertEquals(1, db.fetchAllGallery().getCount());
+		// after close, the next call opens the store again
+		DBAdapter.close();
+		assertEquals(1, DBAdapter.getDBAdapter(context).fetchAllGallery().getCount());
 	}
 
 	static List<String> names(File[] files) {

@@ -221,6 +221,21 @@ public class SteroidrdsTest {
 		idle();
 		assertEquals("Pictures/3DSteroidRDS/drawing", resolver.getInsertStatements().get(1)
 				.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+
+		// a JPEG that can't be written, or no row from MediaStore, is reported as not saved
+		android.net.Uri third = android.net.Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/3");
+		resolver.registerOutputStream(third, new java.io.OutputStream() {
+			public void write(int b) throws java.io.IOException {
+				throw new java.io.IOException("full");
+			}
+		});
+		click(a, R.id.save_button);
+		assertEquals(third, resolver.getDeleteStatements().get(0).getUri());
+		assertEquals(a.getString(R.string.imagenotsaved), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		Robolectric.setupContentProvider(FileListTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+		click(a, R.id.save_button);
+		assertEquals(a.getString(R.string.imagenotsaved), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
