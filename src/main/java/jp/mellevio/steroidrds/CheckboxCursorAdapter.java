@@ -223,9 +223,9 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter implements
 	 * contains "mnt". For example "/mnt/sdcard/DCIM/a.jpg" gives "sdcard/DCIM". The input needs at
 	 * least two segments.
 	 */
-	private String makefoldrname(String full_folderlen) {
+	private String makefoldrname(String fullpath) {
 		int start=1;
-		String[] strtok = full_folderlen.split("/");
+		String[] strtok = fullpath.split("/");
 		if(strtok[1].indexOf("mnt")!=-1)
 			start=2;
 		String temp;

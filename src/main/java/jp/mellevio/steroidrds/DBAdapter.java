@@ -89,10 +89,10 @@ public class DBAdapter {
 	 * Creates an adapter with an open writable database.
 	 */
 	private static DBAdapter open(Context ctx) throws SQLException {
-		DBAdapter e = new DBAdapter();
-		e.mDbHelper = new DatabaseHelper(ctx);
-		e.mDb = e.mDbHelper.getWritableDatabase();
-		return e;
+		DBAdapter adapter = new DBAdapter();
+		adapter.mDbHelper = new DatabaseHelper(ctx);
+		adapter.mDb = adapter.mDbHelper.getWritableDatabase();
+		return adapter;
 	}
 
 	/**

@@ -30,8 +30,8 @@ public class ImageView extends View {
 	private Bitmap imagesrc;
 
 	private int mRasio;
-	private int mWRasio;
-	private int mHRasio;
+	private int mReducedWidth;
+	private int mReducedHeight;
 	private int mWidth;
 	private int mHeight;
 	private Bitmap importbmp=null;
@@ -64,8 +64,8 @@ public class ImageView extends View {
 		if (mRasio < 1) {
 			mRasio = 1;
 		}
-		mWRasio = mWidth / mRasio;
-		mHRasio = mHeight / mRasio;
+		mReducedWidth = mWidth / mRasio;
+		mReducedHeight = mHeight / mRasio;
 		return mRasio;
 	}
 
@@ -124,14 +124,15 @@ public class ImageView extends View {
 		getCanvasrasio();
 		//出力画像の生成
 		image = null;
-		output_RGB= new int[mWRasio*mHRasio];
+		output_RGB= new int[mReducedWidth*mReducedHeight];
 
 		((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(sMemoryInfo);
 		Log.d("debug", "availMem003 " + sMemoryInfo.availMem );
-		// output_RGB must hold mWRasio*mHRasio pixels, so getCanvasrasio has to run before this.
-		app.makeRDS(input_RGB,output_RGB,imagewidth,imageheight,mWRasio,mHRasio,app.nFilcur,app.nStbase,app.nDepth,app.nPara);
-		image= Bitmap.createBitmap(mWRasio,mHRasio,Bitmap.Config.RGB_565);
-		image.setPixels(output_RGB,0,mWRasio,0,0, mWRasio, mHRasio);
+		// output_RGB must hold mReducedWidth*mReducedHeight pixels, so getCanvasrasio has to run
+		// before this.
+		app.makeRDS(input_RGB,output_RGB,imagewidth,imageheight,mReducedWidth,mReducedHeight,app.nFilcur,app.nStbase,app.nDepth,app.nPara);
+		image= Bitmap.createBitmap(mReducedWidth,mReducedHeight,Bitmap.Config.RGB_565);
+		image.setPixels(output_RGB,0,mReducedWidth,0,0, mReducedWidth, mReducedHeight);
 		System.gc();
 		invalidate();
 	}
@@ -202,10 +203,10 @@ public class ImageView extends View {
 			imagesrc.getPixels(input_RGB, 0, dw,0,0, dw, dh);
 			getCanvasrasio();
 			//出力画像の生成
-			output_RGB= new int[mHRasio * mWRasio];
-			app.makeRDS(input_RGB,output_RGB,dw,dh,mWRasio,mHRasio,app.nFilcur,app.nStbase,app.nDepth,app.nPara);
-			image = Bitmap.createBitmap(mWRasio, mHRasio,Bitmap.Config.RGB_565);
-			image.setPixels(output_RGB, 0, mWRasio, 0, 0, mWRasio, mHRasio);
+			output_RGB= new int[mReducedHeight * mReducedWidth];
+			app.makeRDS(input_RGB,output_RGB,dw,dh,mReducedWidth,mReducedHeight,app.nFilcur,app.nStbase,app.nDepth,app.nPara);
+			image = Bitmap.createBitmap(mReducedWidth, mReducedHeight,Bitmap.Config.RGB_565);
+			image.setPixels(output_RGB, 0, mReducedWidth, 0, 0, mReducedWidth, mReducedHeight);
 			System.gc();
 			invalidate();
 		}

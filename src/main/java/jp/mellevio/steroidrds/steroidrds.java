@@ -71,8 +71,8 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 	/**
 	 * Request code for the background file list. Only this code is handled in onActivityResult.
 	 */
-	private static final int REQUEST_PICK_CONTACT = 123;
-	private static final int REQUEST_SET_CONTACT = 125;
+	private static final int REQUEST_PICK_BACKGROUND = 123;
+	private static final int REQUEST_SETTINGS = 125;
 	private static final int MENU_01 = Menu.FIRST +1;
 	private static final int MENU_02 = Menu.FIRST +2;
 	private static final int MENU_03 = Menu.FIRST +3;
@@ -96,7 +96,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
     };
 
     private ImageView viewrds;
-    private Button okBtn,cancelBtn,dmenuBtn,mainmenuBtn;
+    private Button okBtn,drawBtn,saveBtn,mainmenuBtn;
     private ImageButton eraseBtn,endBtn,menuBtn;
     
     private TextView mTextSB;	//stbase
@@ -414,10 +414,10 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 //for dialog button
 		okBtn = findViewById(R.id.ok_button);
 		okBtn.setOnClickListener(this);
-		cancelBtn = findViewById(R.id.draw_button);
-		cancelBtn.setOnClickListener(this);
-		dmenuBtn = findViewById(R.id.save_button);
-		dmenuBtn.setOnClickListener(this);
+		drawBtn = findViewById(R.id.draw_button);
+		drawBtn.setOnClickListener(this);
+		saveBtn = findViewById(R.id.save_button);
+		saveBtn.setOnClickListener(this);
 		mainmenuBtn = findViewById(R.id.menu_button);
 		mainmenuBtn.setOnClickListener(this);
 
@@ -580,7 +580,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 				intent.putExtra("filelist.type", 2);
 				// Starts the file list in the folder of the last picked background.
 				if (dpfile2 != null) intent.putExtra("file.path", Getpath(dpfile2));
-				startActivityForResult(intent, REQUEST_PICK_CONTACT);
+				startActivityForResult(intent, REQUEST_PICK_BACKGROUND);
 			}
 			break;
 		case MENU_05:
@@ -627,7 +627,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 			break;
 		case MENU_08:
 			Intent intent = new Intent(this, MenuList.class);
-			startActivityForResult(intent, REQUEST_SET_CONTACT);
+			startActivityForResult(intent, REQUEST_SETTINGS);
 			break;
 
 		default:
@@ -835,20 +835,19 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 //************************************************************
 	@Override
 	public void openOptionsMenu(){
-		// orientation holds the saved screenLayout, not an orientation. On screens bigger than
-		// "large", the size bits are set to LARGE only while super.openOptionsMenu() runs, and
-		// then the old value is put back. Any size above LARGE is non-zero, so the check against 0
-		// restores exactly when a value was saved.
-		int orientation = 0;
+		// On screens bigger than "large", the size bits are set to LARGE only while
+		// super.openOptionsMenu() runs, and then the old value is put back. Any size above LARGE
+		// is non-zero, so the check against 0 restores exactly when a value was saved.
+		int savedScreenLayout = 0;
 		Configuration config = getResources().getConfiguration();
 		if( (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE){
-			orientation = config.screenLayout;
+			savedScreenLayout = config.screenLayout;
 			config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
         }		
 		super.openOptionsMenu();
 		
-		if(orientation != 0){
-			config.screenLayout = orientation;
+		if(savedScreenLayout != 0){
+			config.screenLayout = savedScreenLayout;
 		}
 	}
 
@@ -860,7 +859,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 			
 		// Only the file list request is handled, and only when data came back.
-		if (requestCode == REQUEST_PICK_CONTACT && intent != null) {
+		if (requestCode == REQUEST_PICK_BACKGROUND && intent != null) {
 			String array[] = intent.getStringArrayExtra("file.name.array");
 			String path = (String)intent.getStringExtra("file.path");
 			if(path ==null || path.length() == 0) {
