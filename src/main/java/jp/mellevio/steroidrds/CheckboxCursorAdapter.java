@@ -79,8 +79,7 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter implements
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if(!bthumbnailmode) {
 			convertView = super.getView(position, convertView, parent);
-			CheckBox chBox = (CheckBox) convertView
-					.findViewById(R.id.selected_chbox_id);
+			CheckBox chBox = convertView.findViewById(R.id.selected_chbox_id);
 			// The position travels in the tag because onCheckedChanged has only the view. It must
 			// be set before setChecked, which can fire the listener on a recycled view.
 			chBox.setTag(Integer.valueOf(position));
@@ -94,14 +93,10 @@ public class CheckboxCursorAdapter extends SimpleCursorAdapter implements
 			convertView = mInflater.inflate(R.layout.fileelement, parent, false);
 			// Creates a ViewHolder and stores references to the child views
 			holder = new ViewHolder();
-			holder.imageViewIcon = (ImageView) convertView
-					.findViewById(R.id.file_icon_id);
-			holder.chBox = (CheckBox) convertView
-					.findViewById(R.id.selected_chbox_id);
-			holder.textViewName = (TextView) convertView
-					.findViewById(R.id.file_name_id);
-			holder.textViewParm = (TextView) convertView
-					.findViewById(R.id.file_attr_id);
+			holder.imageViewIcon = convertView.findViewById(R.id.file_icon_id);
+			holder.chBox = convertView.findViewById(R.id.selected_chbox_id);
+			holder.textViewName = convertView.findViewById(R.id.file_name_id);
+			holder.textViewParm = convertView.findViewById(R.id.file_attr_id);
 			convertView.setTag(holder);
 		} else {
 

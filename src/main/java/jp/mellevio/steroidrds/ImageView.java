@@ -93,9 +93,6 @@ public class ImageView extends View {
 			return;
 		}
 
-		if (mWidth == 0 || mHeight == 0) {
-			return;
-		}
 		//表示するオブジェクトのサイズを取得
 		final Bitmap d=BitmapFactory.decodeResource(r, app.nObj[app.nObjcur]);
 		// The object is padded onto a black canvas with the view's aspect ratio, so makeRDS does
@@ -216,9 +213,6 @@ public class ImageView extends View {
 		final Bitmap finalimage;
 		Canvas c ;
 
-		if (mWidth == 0 || mHeight == 0) {
-			return null;
-		}
 		if (mWidth == 0 || mHeight == 0) {
 			return null;
 		}
@@ -367,7 +361,7 @@ public class ImageView extends View {
              if (options.outWidth * options.outHeight > maxSize) {
                  // Example: 4000x3000 is 12,000,000 pixels, which is 15 times 800,000. sqrt(15)
                  // truncates to 3, and adding 1 gives 4.
-                 sampleSize = (int) Math.sqrt((double) (options.outWidth * options.outHeight) / ((double) maxSize));
+                 sampleSize = (int) Math.sqrt((double) (options.outWidth * options.outHeight) / maxSize);
                  sampleSize += 1;
              }
              // Rounds 3, 5–7, 9–15 and 17–31 up to the next power of two; 1, 2, 4, 8, 16 and 32 or

@@ -19,7 +19,6 @@ public class TextCache {
 		cache.put(src, dst);
 	}
 	public static void clearCache() {
-		cache = null;
 		cache = new HashMap<String, String>();
 	}
 

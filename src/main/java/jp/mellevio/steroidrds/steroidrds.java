@@ -303,8 +303,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 
 //for version no display
 		mTextVer = findViewById(R.id.version_no);
-		String ver=getString(R.string.version);
-		mTextVer.setText(ver);
+		mTextVer.setText(getString(R.string.version));
 
 //for depth
 		mTextDP = findViewById(R.id.depth_value);
@@ -681,8 +680,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 		SharedPreferences prefs =
 		PreferenceManager.getDefaultSharedPreferences(this);
 		// Returns "" when no path has been stored.
-		String storagepath = prefs.getString("storagepath", "");
-		return storagepath;
+		return prefs.getString("storagepath", "");
 	}
 	public void Setstoragepath(String storagepath) {
 		Editor editor =
@@ -695,8 +693,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 	public Boolean getstoragesw() {
 		SharedPreferences prefs =
 		PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean storagesw = prefs.getBoolean("storagesw", false);
-		return storagesw;
+		return prefs.getBoolean("storagesw", false);
 	}
 	public void setstoragesw(boolean storagesw) {
 		Editor editor =
@@ -750,8 +747,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 			}
 		}
 		len--;
-		String str2=str.substring(0, len);
-		return str2;
+		return str.substring(0, len);
 	}
 
 	//******************************************************
@@ -861,7 +857,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 		// Only the file list request is handled, and only when data came back.
 		if (requestCode == REQUEST_PICK_BACKGROUND && intent != null) {
 			String array[] = intent.getStringArrayExtra("file.name.array");
-			String path = (String)intent.getStringExtra("file.path");
+			String path = intent.getStringExtra("file.path");
 			if(path ==null || path.length() == 0) {
 				Toast.makeText(this, getString(R.string.noimageselect),Toast.LENGTH_SHORT).show();
 				return;
