@@ -189,7 +189,7 @@ public class DownloadTask extends AsyncTask<ImageView, Void, Bitmap> {
 		Uri media_uri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
 		if (DISK == -1)
 			media_uri = MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI;
-		return ThumbnailUtil.getThumbnailBitmap(cont_reslv2, nThumID2, 3
+		return ThumbnailUtil.getThumbnailBitmap(cont_reslv2, nThumID2, MediaStore.Images.Thumbnails.MICRO_KIND
 				, null, media_uri);
 	}
 

@@ -252,12 +252,12 @@ public class ImageView extends View {
 			final int x=y*4;
 			final int nsep=mRasio * app.nStbase;
 			final Paint paint = new Paint();
-			paint.setColor(Color.rgb(255, 255, 255));
+			paint.setColor(Color.WHITE);
 			paint.setAntiAlias(true);
 			c.drawOval(new RectF((mWidth-nsep)/2,y,(mWidth-nsep)/2+x,3*y), paint);
 			c.drawOval(new RectF((mWidth+nsep)/2,y,(mWidth+nsep)/2+x,3*y), paint);
 			if (app.nPara==0) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 			} else {
 				paint.setColor(Color.rgb(128, 128, 128));
 			}
@@ -300,12 +300,12 @@ public class ImageView extends View {
 			final int x=y*4;
 			final int nsep=mRasio * app.nStbase;
 			final Paint paint = new Paint();
-			paint.setColor(Color.rgb(255, 255, 255));
+			paint.setColor(Color.WHITE);
 			paint.setAntiAlias(true);
 			c.drawOval(new RectF((mWidth-nsep)/2,y,(mWidth-nsep)/2+x,3*y), paint);
 			c.drawOval(new RectF((mWidth+nsep)/2,y,(mWidth+nsep)/2+x,3*y), paint);
 			if (app.nPara==0) {
-				paint.setColor(Color.rgb(0, 0, 0));
+				paint.setColor(Color.BLACK);
 			} else {
 				paint.setColor(Color.rgb(128, 128, 128));
 			}

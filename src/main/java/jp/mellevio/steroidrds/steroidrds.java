@@ -191,7 +191,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 				this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
 
 // force directory setting for API >= 30
-		if(Build.VERSION.SDK_INT >= 30){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			// API 30+ saves under the public Pictures folder, while older versions use the storage
 			// root.
 			strgdir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
@@ -438,7 +438,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 	public static void setStatusBarColor(Window window, int color) {
 		// Only on API 35+: the decor view is padded by the status bar height and painted with
 		// color. The insets are returned unconsumed so child views still receive them.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			window.getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
 				Insets statusBarInsets = insets.getInsets(WindowInsets.Type.statusBars());
 				v.setBackgroundColor(color);
@@ -903,8 +903,8 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 			String description, int quality, String folder) {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, title);
-		if(Build.VERSION.SDK_INT >= 30) {
-			values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures" + folder);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + folder);
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
 			// IS_PENDING keeps the row hidden from other apps until the JPEG has been written. It
 			// is cleared only after a successful write.
@@ -943,7 +943,7 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 		if (url != null) {
 			stringUrl = url.toString();
 //clear pending so that the saved image becomes visible
-			if(Build.VERSION.SDK_INT >= 30) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				ContentValues values2 = new ContentValues();
 				values2.put(MediaStore.MediaColumns.IS_PENDING, false);
 				cr.update(url, values2, null, null);
