@@ -381,24 +381,6 @@ OnClickListener,OnDoubleTapListener,OnGestureListener {
 		}});
 
 
-		mRadioGroup = findViewById(R.id.paramenu);
-		if(nPara==1) {
-			mRadioGroup.check(R.id.cross);
-		} else {
-			mRadioGroup.check(R.id.parallel);
-		}
-		mRadioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener(){
-			@Override
-			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if(checkedId==R.id.cross) {
-					nPara = 1;
-				} else {
-					nPara = 0;
-				}
-			}
-		});
-
-
 //for eyemark
 		checkBox = findViewById(R.id.eyemark_check);
 		checkBox.setChecked(beyemark);
