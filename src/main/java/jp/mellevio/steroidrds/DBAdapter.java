@@ -100,7 +100,8 @@ public class DBAdapter {
 	 */
 	public static DBAdapter getDBAdapter(Context ctx) {
 
-		// Created on first use, and again after close; other calls return the same instance whatever context they pass.
+		// Created on first use, and again after close; other calls return the same instance
+		// whatever context they pass.
 		if(dbAdapter==null)
 			dbAdapter = DBAdapter.open(ctx);
 		return DBAdapter.dbAdapter;

@@ -11,11 +11,7 @@ public class ImageCache {
 
 	private static HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
 	public static Bitmap getImage(final String s) {
-		if (cache.containsKey(s)) {
-			return cache.get(s);
-		} else {
-			return null;
-		}
+		return cache.get(s);
 	}
 	public static void setImage(final String src, final Bitmap dst) {
 		cache.put(src, dst);
